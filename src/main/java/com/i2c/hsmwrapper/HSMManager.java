@@ -827,14 +827,15 @@ public class HSMManager
 	}
 
 	/**
-	 * All verify methods format the expiry MMyy, for example "0327", and pass the stored service
-	 * code and the stored card number.
+	 * verifyCVC and verifyCVV format the expiry yyMM, as calculateCVC and calculateCVV do, and the
+	 * CVV2/CVC2 ones MMyy, for example "0327". All pass the stored service code and the stored card
+	 * number.
 	 */
 	public HSMResponse verifyCVC(String cardNo, String CVV) throws Exception
 	{
 		cardInfo = getCardInfo(cardNo);
 
-		HSMResponse response = m_hsmConnectionWrapper.verifyCVC(getKeysInfoCVK(cardNo), cardInfo.getCardNo(), CommonUtilities.getCurrentFormatDate("MMyy", cardInfo.getExpiryDate()), cardInfo.getServiceCode(), CVV);
+		HSMResponse response = m_hsmConnectionWrapper.verifyCVC(getKeysInfoCVK(cardNo), cardInfo.getCardNo(), CommonUtilities.getCurrentFormatDate("yyMM", cardInfo.getExpiryDate()), cardInfo.getServiceCode(), CVV);
 
 		return response;
 	}
@@ -852,7 +853,7 @@ public class HSMManager
 	{
 		cardInfo = getCardInfo(cardNo);
 
-		HSMResponse response = m_hsmConnectionWrapper.verifyCVV(getKeysInfoCVK(cardNo), cardInfo.getCardNo(), CommonUtilities.getCurrentFormatDate("MMyy", cardInfo.getExpiryDate()), cardInfo.getServiceCode(), CVV);
+		HSMResponse response = m_hsmConnectionWrapper.verifyCVV(getKeysInfoCVK(cardNo), cardInfo.getCardNo(), CommonUtilities.getCurrentFormatDate("yyMM", cardInfo.getExpiryDate()), cardInfo.getServiceCode(), CVV);
 
 		return response;
 	}

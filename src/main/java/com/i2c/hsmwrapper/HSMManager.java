@@ -4,6 +4,7 @@ import com.i2c.hsm.api.HSMResponse;
 import com.i2c.hsmwrapper.util.CommonUtilities;
 import com.i2c.wrapper.hsm.HSMConnectionPoolWrapper;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.sql.Connection;
@@ -226,7 +227,7 @@ public class HSMManager
 
 	public void closeHSMConnection()
 	{
-
+		m_hsmConnectionWrapper.close();
 	}
 
 	/**
@@ -650,8 +651,8 @@ public class HSMManager
 	}
 
 	/**
-	 * Opens a JDBC connection only to build a manager with it, and closes the connection in
-	 * finally.
+	 * Loads the settings file named by the first argument into prop, opens a JDBC connection from
+	 * them only to build a manager with it, and closes the connection in finally.
 	 */
 	public static void main(String[] args)
 	{
@@ -661,12 +662,16 @@ public class HSMManager
 		String password = null;
 		try
 		{
+			prop = new Properties();
+			try (FileInputStream settings = new FileInputStream(args[0]))
+			{
+				prop.load(settings);
+			}
+			connection = getValue("connection");
+			userName = getValue("userName");
+			password = getValue("password");
 			Class.forName("com.informix.jdbc.IfxDriver");
-			String connUrl = (new StringBuilder(String.
-					valueOf(new StringBuilder("jdbc:informix-sqli://203.0.113.10:9001/tcp:informixserver=ids_net_mcp10"))))
-					.append(";database=cards;").toString();
-			testcon = DriverManager.getConnection(connUrl, "root",
-												  "<password>");
+			testcon = DriverManager.getConnection(connection, userName, password);
 			new HSMManager("c:\\mcp\\", testcon);
 		}
 		catch (Exception e)

@@ -1,9 +1,14 @@
 package com.i2c.hsmwrapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -12,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs HSMManager on an in-memory H2 database loaded from schema.sql and example/cards.sql, and on
@@ -90,12 +96,37 @@ class HSMManagerTest
 	}
 
 	@Test
-	void needsAnActiveHsm() throws Exception
+	void needsAnOpenHsmConnection() throws Exception
 	{
 		try (Connection empty = DriverManager.getConnection("jdbc:h2:mem:empty;INIT=RUNSCRIPT FROM 'classpath:schema.sql'"))
 		{
 			assertThrows(IOException.class, () -> new HSMManager("", empty));
 		}
+		HSMManager closed = new HSMManager("", conn, "1");
+		closed.closeHSMConnection();
+		assertThrows(IOException.class, () -> closed.calculateCVV(CARD));
+	}
+
+	@Test
+	void mainConnectsWithItsSettings(@TempDir Path dir) throws Exception
+	{
+		Path settings = dir.resolve("hsm.properties");
+		Files.writeString(settings, "connection=" + String.format(DATABASE, "main").replace("\\", "\\\\")
+				+ "\nuserName=sa  \npassword=\n");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try
+		{
+			HSMManager.main(new String[] { settings.toString() });
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertEquals("", printed.toString());
+		assertEquals("sa", HSMManager.getValue("userName"));
+		assertNull(HSMManager.getValue("port"));
 	}
 
 	private static void assertMessage(String message, Executable call)

@@ -195,7 +195,7 @@ public class HSMManager
 	{
 		cardInfo = getCardInfo(cardNo);
 
-		HSMResponse response = m_hsmConnectionWrapper.generateCVC(getKeysInfoCVK(
+		HSMResponse response = m_hsmConnectionWrapper.generateCVV(getKeysInfoCVK(
 				cardNo), cardInfo.getCardNo(), CommonUtilities.getCurrentFormatDate("yyMM", cardInfo.getExpiryDate()),
 																 cardInfo.getServiceCode());
 
@@ -233,9 +233,9 @@ public class HSMManager
 	/**
 	 * Overwrites and returns the shared cardInfo. For a blank number or an unknown card, the
 	 * values from the previous call are returned, or nulls on the first call. SQL errors are
-	 * printed and never thrown.
+	 * printed and rethrown.
 	 */
-	private CardInfo getCardInfo(String cardNo)
+	private CardInfo getCardInfo(String cardNo) throws SQLException
 	{
 
 		StringBuffer hsmQuery = new StringBuffer();
@@ -264,6 +264,7 @@ public class HSMManager
 		catch (SQLException ex)
 		{
 			System.out.println(new StringBuffer().append("Exception in getting HSM info-->").append(ex.getMessage()).toString());
+			throw ex;
 		}
 		finally
 		{
@@ -342,8 +343,8 @@ public class HSMManager
 	}
 
 	/**
-	 * Reads pvk_hsm_index (column 1). With several rows the last one wins, and zero, negative or
-	 * no row throws IOException. A blank cardNo returns -1 without throwing.
+	 * Reads pvk_hsm_index (column 1). With several rows the last one wins, and zero, negative,
+	 * no row or an SQL error throws IOException. A blank cardNo returns -1 without throwing.
 	 */
 	private int getKeysInfo(Connection conn, String cardNo) throws IOException
 	{
@@ -368,6 +369,7 @@ public class HSMManager
 		catch (SQLException ex)
 		{
 			System.out.println(new StringBuffer().append("Exception in getting HSM info-->").append(ex.getMessage()).toString());
+			throw new IOException(ex.getMessage(), ex);
 		}
 		finally
 		{
@@ -416,6 +418,7 @@ public class HSMManager
 		catch (SQLException ex)
 		{
 			System.out.println(new StringBuffer().append("Exception in getting HSM info-->").append(ex.getMessage()).toString());
+			throw new IOException(ex.getMessage(), ex);
 
 		}
 		finally
@@ -486,20 +489,19 @@ public class HSMManager
 	}
 
 	/**
-	 * Returns null when the card has no row. An offset under 4 non-blank characters fails, and
-	 * every failure is rethrown as the same generic message. The value is returned untrimmed.
+	 * A card with no row or an offset under 4 non-blank characters fails, and every failure is
+	 * rethrown as the same generic message. The value is returned untrimmed.
 	 */
 	private String getOffset(String card) throws Exception
 	{
 		String query = "select pin_offset from cards where card_no=?";
-		try
+		try (PreparedStatement stmt = conn.prepareStatement(query))
 		{
-			PreparedStatement stmt = conn.prepareStatement(query);
 			stmt.setString(1, card);
 			ResultSet rs = stmt.executeQuery();
 			if (!rs.next())
 			{
-				return null;
+				throw new Exception("Card not found");
 			}
 
 			if (rs.getString(1) == null || rs.getString(1).trim().length() < 4)
@@ -537,10 +539,9 @@ public class HSMManager
 	 */
 	public int getPVK(String cardNo) throws Exception
 	{
-		try
+		String query = "select pvk_hsm_index, cvk_hsm_index from card_prog_keys where card_prg_id = (select card_prg_id from cards where card_no = ?)";
+		try (PreparedStatement stmt = conn.prepareStatement(query))
 		{
-			String query = "select pvk_hsm_index, cvk_hsm_index from card_prog_keys where card_prg_id = (select card_prg_id from cards where card_no = ?)";
-			PreparedStatement stmt = conn.prepareStatement(query);
 			stmt.setString(1, cardNo);
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next())
@@ -584,17 +585,15 @@ public class HSMManager
 	}
 
 	/**
-	 * cardProgram is bound as a string. Any failure, including no row, is printed and -1 is
-	 * returned rather than thrown.
+	 * cardProgram is bound as a string. An SQL error is thrown; any other failure, including no
+	 * row, is printed and -1 is returned.
 	 */
 	private int getPvkKeys() throws Exception
 	{
 		String query = "select pvk_hsm_index from card_prog_keys where card_prg_id = ?";
 		int pvk = -1;
-		try
+		try (PreparedStatement stmt = conn.prepareStatement(query))
 		{
-
-			PreparedStatement stmt = conn.prepareStatement(query);
 			stmt.setString(1, cardProgram);
 			ResultSet rst = stmt.executeQuery();
 			if (!rst.next())
@@ -602,6 +601,10 @@ public class HSMManager
 				throw new Exception("pvk index not found");
 			}
 			pvk = rst.getInt(1);
+		}
+		catch (SQLException e)
+		{
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -773,7 +776,7 @@ public class HSMManager
 		{
 			try
 			{
-				String offset = getOffset(cardNo);
+				String offset = getOffset(cardNo.trim());
 
 				response = m_hsmConnectionWrapper.verifyPIN(cardNo.trim(), pinBlock.trim(), offset.trim(),
 															getPVK(cardNo.trim()), pinLength, ppkIndex);
@@ -816,7 +819,7 @@ public class HSMManager
 		{
 			try
 			{
-				String offset = getOffset(cardNo);
+				String offset = getOffset(cardNo.trim());
 
 				response = m_hsmConnectionWrapper.verifyPIN(cardNo.trim(), pinBlock.trim(), offset.trim(),
 															getPVK(cardNo.trim()), pinLength, iwk.trim());

@@ -1,6 +1,7 @@
 package com.i2c.hsmwrapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,6 +85,8 @@ class HSMManagerTest
 	{
 		assertEquals("00", manager.varifyPinBlock(CARD, BLOCK, 4, conn).getResponseCode());
 		assertEquals("00", manager.varifyPinBlock(CARD, "B70E11ADF1D3B3D9", 4, "0123456789ABCDEF", conn).getResponseCode());
+		assertEquals("00", manager.varifyPinBlock(" " + CARD + " ", BLOCK, 4, conn).getResponseCode());
+		assertEquals("00", manager.varifyPinBlock(" " + CARD + " ", "B70E11ADF1D3B3D9", 4, "0123456789ABCDEF", conn).getResponseCode());
 	}
 
 	@Test
@@ -93,6 +97,23 @@ class HSMManagerTest
 		assertMessage("PINBlock length is not valid", () -> manager.varifyPinBlock(CARD, "DDDED427C7FC1DC", 4, conn));
 		assertMessage("PIN length is not valid", () -> manager.varifyPinBlock(CARD, BLOCK, 6, conn));
 		assertMessage("IWK length is not valid (16 or 32)", () -> manager.varifyPinBlock(CARD, BLOCK, 4, "0123", conn));
+		assertMessage("Error in getting the PIN offset", () -> manager.varifyPinBlock("4000000000000002", BLOCK, 4, conn));
+	}
+
+	@Test
+	void throwsDatabaseErrors() throws Exception
+	{
+		try (Connection broken = DriverManager.getConnection(String.format(DATABASE, "broken"), "sa", ""))
+		{
+			HSMManager perProgram = new HSMManager("", broken, "1");
+			HSMManager perCard = new HSMManager("", broken);
+			broken.createStatement().execute("drop table card_prog_keys");
+			assertThrows(SQLException.class, () -> perProgram.setPin(CARD, "1234", 4));
+			assertInstanceOf(SQLException.class, assertThrows(IOException.class, () -> perCard.setPin(CARD, "1234", 4)).getCause());
+			assertInstanceOf(SQLException.class, assertThrows(IOException.class, () -> perCard.calculateCVV(CARD)).getCause());
+			broken.createStatement().execute("drop table card_programs");
+			assertThrows(SQLException.class, () -> perCard.calculateCVV(CARD));
+		}
 	}
 
 	@Test

@@ -263,7 +263,7 @@ public class HSMManager
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuffer().append("Exception in getting HSM info-->").append(ex.getMessage()).toString());
+			System.out.println("Exception in getting HSM info-->" + ex.getMessage());
 			throw ex;
 		}
 		finally
@@ -316,7 +316,7 @@ public class HSMManager
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuffer().append("Exception in getting HSM info-->").append(ex.getMessage()).toString());
+			System.out.println("Exception in getting HSM info-->" + ex.getMessage());
 		}
 		finally
 		{
@@ -368,7 +368,7 @@ public class HSMManager
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuffer().append("Exception in getting HSM info-->").append(ex.getMessage()).toString());
+			System.out.println("Exception in getting HSM info-->" + ex.getMessage());
 			throw new IOException(ex.getMessage(), ex);
 		}
 		finally
@@ -417,7 +417,7 @@ public class HSMManager
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuffer().append("Exception in getting HSM info-->").append(ex.getMessage()).toString());
+			System.out.println("Exception in getting HSM info-->" + ex.getMessage());
 			throw new IOException(ex.getMessage(), ex);
 
 		}
@@ -467,7 +467,7 @@ public class HSMManager
 
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuffer().append("Exception in getting HSM info-->").append(ex.getMessage()).toString());
+			System.out.println("Exception in getting HSM info-->" + ex.getMessage());
 		}
 		finally
 		{

@@ -52,7 +52,6 @@ public class HSMManager
 		this.conn = conn;
 		this.cardProgram = cardProg;
 
-		hsmInfo = new HSMInfo();
 		// The HSM row must be read before the pool is built, because the pool is keyed by its ID;
 		// with no active row the ID is 0.
 		hsmInfo = getHSMInfo();
@@ -101,7 +100,6 @@ public class HSMManager
 		this.conn = conn;
 		this.pvk = -1;
 
-		hsmInfo = new HSMInfo();
 		hsmInfo = getHSMInfo();
 
 		logFilePath = logPath;
@@ -240,17 +238,16 @@ public class HSMManager
 
 		StringBuffer hsmQuery = new StringBuffer();
 		ResultSet rs = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 
 		try
 		{
 			if (cardNo != null && cardNo.trim().length() > 0)
 			{
 				hsmQuery.append("select c.card_no , c.expiry_on, cp.service_code from cards c, card_programs cp where card_no = ? and c.card_prg_id = cp.card_prg_id");
-				PreparedStatement cardStmt = conn.prepareStatement(hsmQuery.toString());
-				stmt = cardStmt;
-				cardStmt.setString(1, cardNo.trim());
-				rs = cardStmt.executeQuery();
+				stmt = conn.prepareStatement(hsmQuery.toString());
+				stmt.setString(1, cardNo.trim());
+				rs = stmt.executeQuery();
 				if (rs.next())
 				{
 					// The card number is taken from the row, trimmed, so later HSM calls use the
